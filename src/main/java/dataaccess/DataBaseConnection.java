@@ -132,8 +132,8 @@ public class DataBaseConnection {
 
         String finalString = "SELECT " + getTableStructure(tableName) + " FROM " + tableName +
                              ((condition != null && !condition.equals("")) ? (" WHERE " + condition) : "") +
-                             ((order_by != null && !order_by.equals("")) ? (" ORDER BY " + order_by) : "") +
-                             ((group_by != null && !group_by.equals("")) ? (" GROUP BY " + group_by) : "");
+                             ((group_by != null && !group_by.equals("")) ? (" GROUP BY " + group_by) : "") +
+                             ((order_by != null && !order_by.equals("")) ? (" ORDER BY " + order_by) : "");
 
         String content = new String();
 

@@ -75,6 +75,10 @@ public class DataBaseConnectionTest {
         assertTrue(simplu.indexOf("<td>test.admin</td>") > 0);
         assertFalse(simplu.contains("<input"));
 
+        String grupat = db.getTableContent(TABEL, conditie, "numeutilizator", "numeutilizator", false, null, null);
+        assertTrue(grupat.indexOf("<td>test.admin</td>") > 0);
+        assertTrue(grupat.indexOf("<td>test.client</td>") > grupat.indexOf("<td>test.admin</td>"));
+
         String filtrat = db.getTableContent(TABEL, "numeutilizator='test.admin'", null, null, false, null, null);
         assertTrue(filtrat.contains("<td>Ana</td>"));
         assertFalse(filtrat.contains("test.client"));

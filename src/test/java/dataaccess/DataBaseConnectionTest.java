@@ -71,8 +71,8 @@ public class DataBaseConnectionTest {
         String conditie = "numeutilizator IN ('test.admin','test.client')";
 
         String simplu = db.getTableContent(TABEL, conditie, "numeutilizator DESC", null, false, null, null);
+        assertTrue(simplu.indexOf("<td>test.client</td>") > 0);
         assertTrue(simplu.indexOf("<td>test.client</td>") < simplu.indexOf("<td>test.admin</td>"));
-        assertTrue(simplu.indexOf("<td>test.admin</td>") > 0);
         assertFalse(simplu.contains("<input"));
 
         String grupat = db.getTableContent(TABEL, conditie, "numeutilizator", "numeutilizator", false, null, null);

@@ -11,8 +11,8 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 
 public class DataBaseConnection {
-    private static Connection con;
-    private static Statement st;
+    private Connection con;
+    private Statement st;
     public DataBaseConnection(){ openConnection(); }
 
     // deschide conexiunea cu baza de date
@@ -54,8 +54,7 @@ public class DataBaseConnection {
     // intoarce descrierea structurii unei tabele - caracterul "," separa numele atributelor
     public String getTableStructure(String tableName) {
         String data = new String();
-        try {
-            ResultSet rs = con.getMetaData().getColumns(null, null, tableName, null);
+        try (ResultSet rs = con.getMetaData().getColumns(null, null, tableName, null)) {
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");
                 data += columnName + ",";
@@ -81,8 +80,7 @@ public class DataBaseConnection {
     // obtinem cheia primara pentru o tabela
     public String getPrimaryKeys(String tableName) {
         String keyName = new String();
-        try {
-            ResultSet rs = con.getMetaData().getPrimaryKeys(null, null, tableName);
+        try (ResultSet rs = con.getMetaData().getPrimaryKeys(null, null, tableName)) {
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");
                 keyName += columnName + ",";
@@ -91,7 +89,21 @@ public class DataBaseConnection {
             System.out.println("exceptie : " + e.getMessage());
             e.printStackTrace();
         }
-        return keyName.substring(0, keyName.lastIndexOf(","));
+        return keyName.isEmpty() ? keyName : keyName.substring(0, keyName.lastIndexOf(","));
+    }
+
+    // valoarea cheii primare pentru inregistrarea curenta - caracterul "," separa valorile atributelor cheii
+    private String getKeyValue(ResultSet rs, String tableName) throws Exception {
+        String keyValue = new String();
+        StringTokenizer st = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        while(st.hasMoreTokens())
+            keyValue += rs.getString(st.nextToken()) + ",";
+        return keyValue.substring(0, keyValue.lastIndexOf(","));
+    }
+
+    // inlocuieste caracterele speciale HTML dintr-o valoare afisata in pagina
+    private String escapeHtml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     // decide daca un atribut face parte din cheia primara
@@ -158,24 +170,24 @@ public class DataBaseConnection {
             while(rs.next()) {
                 content += "<tr  bgcolor=\"#ebebeb\">\n";
                 boolean enter = false;
-                if(editKey != null && editKey.equals(rs.getString(getPrimaryKeys(tableName)))) {
+                if(editKey != null && editKey.equals(getKeyValue(rs, tableName))) {
                     enter = true;
                 }
                 for(String column : al) {
                     if (editable && enter) {
-                        content += "<td><input type=\"text\" name=\"" + column + "_" + rs.getString(getPrimaryKeys(tableName)) + "\"" +
-                                " value=\"" + rs.getString(column) + "\"" + "/></td>\n";
-                    } else content += "<td>" + rs.getString(column) + "</td>\n";
+                        content += "<td><input type=\"text\" name=\"" + column + "_" + escapeHtml(getKeyValue(rs, tableName)) + "\"" +
+                                " value=\"" + escapeHtml(rs.getString(column)) + "\"" + "/></td>\n";
+                    } else content += "<td>" + escapeHtml(rs.getString(column)) + "</td>\n";
                 }
                 if(editable) {
-                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + rs.getString(getPrimaryKeys(tableName)) +
+                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + escapeHtml(getKeyValue(rs, tableName)) +
                                "\" value=\"Editare\"></td>";
-                    content += "<td><input type=\"submit\" name=\"stergere_" + rs.getString(getPrimaryKeys(tableName)) +
+                    content += "<td><input type=\"submit\" name=\"stergere_" + escapeHtml(getKeyValue(rs, tableName)) +
                                "\" value=\"Stergere\"></td>\n";
                 }
                 if(editColumns != null) {
                     for(String extraColumn : editColumns) {
-                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + rs.getString(getPrimaryKeys(tableName)) + "\"" +
+                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + escapeHtml(getKeyValue(rs, tableName)) + "\"" +
                                    " size=\"2\"></td>\n";
                     }
                 }

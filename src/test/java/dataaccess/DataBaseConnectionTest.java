@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,18 +28,21 @@ public class DataBaseConnectionTest {
         db = new DataBaseConnection();
     }
 
-    // sterge utilizatorii de test printr-o conexiune noua, oricum ar fi ramas cea a testului
+    // sterge utilizatorii de test printr-o conexiune noua, oricum ar fi ramas cea a testului, apoi le inchide pe amandoua
     @AfterEach
     public void curatare() {
         DataBaseConnection curatare = new DataBaseConnection();
         curatare.deleteRecordsFromTable(TABEL, "test.admin", out);
         curatare.deleteRecordsFromTable(TABEL, "test.client", out);
         curatare.closeConnection();
+        db.closeConnection();
     }
 
     @Test
     public void conectareSiInchidere() {
         db.insertRecordsIntoTable(TABEL, ADMIN, out);
+        DataBaseConnection alta = new DataBaseConnection();
+        alta.closeConnection();
         assertTrue(db.getNumberofRecords(TABEL) >= 1);
         db.closeConnection();
         assertEquals(0, db.getNumberofRecords(TABEL));
@@ -94,6 +100,29 @@ public class DataBaseConnectionTest {
         assertTrue(editabil.contains("name=\"stergere_test.client\""));
         assertTrue(editabil.contains("name=\"cantitate_test.client\" size=\"2\""));
         assertTrue(editabil.contains("name=\"numeutilizator_adaugare\""));
+
+        db.updateRecordsIntoTable(TABEL, "test.client,invalid,invalid,Ion \"Nelu\",invalid", out);
+        assertTrue(db.getTableContent(TABEL, conditie, null, null, false, null, null).contains("<td>Ion &quot;Nelu&quot;</td>"));
+        assertTrue(db.getTableContent(TABEL, conditie, null, null, true, "test.client", null)
+                   .contains("name=\"prenume_test.client\" value=\"Ion &quot;Nelu&quot;\""));
+    }
+
+    // cheia compusa apare cu valorile separate prin ",", forma pe care o primeste stergerea
+    @Test
+    public void continutulTabeleiCuCheieCompusa() throws Exception {
+        Field con = DataBaseConnection.class.getDeclaredField("con");
+        con.setAccessible(true);
+        Statement comanda = ((Connection) con.get(db)).createStatement();
+        comanda.execute("CREATE TABLE testcomenzi (comanda INT, isbn VARCHAR(20), cantitate INT, PRIMARY KEY (comanda, isbn))");
+        try {
+            db.insertRecordsIntoTable("testcomenzi", "1,c1,2", out);
+            db.insertRecordsIntoTable("testcomenzi", "1,c2,3", out);
+            String tabel = db.getTableContent("testcomenzi", null, "isbn", null, true, "1,c2", null);
+            assertTrue(tabel.contains("name=\"stergere_1,c1\""));
+            assertTrue(tabel.contains("name=\"cantitate_1,c2\" value=\"3\""));
+        } finally {
+            comanda.execute("DROP TABLE testcomenzi");
+        }
     }
 
     @Test

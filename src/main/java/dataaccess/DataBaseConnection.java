@@ -92,10 +92,10 @@ public class DataBaseConnection {
         return keyName.isEmpty() ? keyName : keyName.substring(0, keyName.lastIndexOf(","));
     }
 
-    // valoarea cheii primare pentru inregistrarea curenta - caracterul "," separa valorile atributelor cheii
-    private String getKeyValue(ResultSet rs, String tableName) throws Exception {
+    // valoarea cheii primare (atributele keyNames) pentru inregistrarea curenta - caracterul "," separa valorile
+    private String getKeyValue(ResultSet rs, String keyNames) throws Exception {
         String keyValue = new String();
-        StringTokenizer st = new StringTokenizer(getPrimaryKeys(tableName), ",");
+        StringTokenizer st = new StringTokenizer(keyNames, ",");
         while(st.hasMoreTokens())
             keyValue += rs.getString(st.nextToken()) + ",";
         return keyValue.substring(0, keyValue.lastIndexOf(","));
@@ -166,28 +166,29 @@ public class DataBaseConnection {
         content += "</tr>\n";
         try {
             ResultSet rs = st.executeQuery(finalString);
+            String keyNames = getPrimaryKeys(tableName);
             int cnt = 0;
             while(rs.next()) {
                 content += "<tr  bgcolor=\"#ebebeb\">\n";
                 boolean enter = false;
-                if(editKey != null && editKey.equals(getKeyValue(rs, tableName))) {
+                if(editKey != null && editKey.equals(getKeyValue(rs, keyNames))) {
                     enter = true;
                 }
                 for(String column : al) {
                     if (editable && enter) {
-                        content += "<td><input type=\"text\" name=\"" + column + "_" + escapeHtml(getKeyValue(rs, tableName)) + "\"" +
+                        content += "<td><input type=\"text\" name=\"" + column + "_" + escapeHtml(getKeyValue(rs, keyNames)) + "\"" +
                                 " value=\"" + escapeHtml(rs.getString(column)) + "\"" + "/></td>\n";
                     } else content += "<td>" + escapeHtml(rs.getString(column)) + "</td>\n";
                 }
                 if(editable) {
-                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + escapeHtml(getKeyValue(rs, tableName)) +
+                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + escapeHtml(getKeyValue(rs, keyNames)) +
                                "\" value=\"Editare\"></td>";
-                    content += "<td><input type=\"submit\" name=\"stergere_" + escapeHtml(getKeyValue(rs, tableName)) +
+                    content += "<td><input type=\"submit\" name=\"stergere_" + escapeHtml(getKeyValue(rs, keyNames)) +
                                "\" value=\"Stergere\"></td>\n";
                 }
                 if(editColumns != null) {
                     for(String extraColumn : editColumns) {
-                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + escapeHtml(getKeyValue(rs, tableName)) + "\"" +
+                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + escapeHtml(getKeyValue(rs, keyNames)) + "\"" +
                                    " size=\"2\"></td>\n";
                     }
                 }

@@ -167,7 +167,6 @@ public class DataBaseConnection {
         try {
             ResultSet rs = st.executeQuery(finalString);
             String keyNames = getPrimaryKeys(tableName);
-            int cnt = 0;
             while(rs.next()) {
                 content += "<tr  bgcolor=\"#ebebeb\">\n";
                 boolean enter = false;
@@ -193,7 +192,6 @@ public class DataBaseConnection {
                     }
                 }
                 content += "</tr>\n";
-                cnt++;
             }
 
             content += "<tr  bgcolor=\"#ebebeb\">\n";

@@ -169,25 +169,26 @@ public class DataBaseConnection {
             String keyNames = getPrimaryKeys(tableName);
             while(rs.next()) {
                 content += "<tr  bgcolor=\"#ebebeb\">\n";
+                String keyValue = getKeyValue(rs, keyNames);
                 boolean enter = false;
-                if(editKey != null && editKey.equals(getKeyValue(rs, keyNames))) {
+                if(editKey != null && editKey.equals(keyValue)) {
                     enter = true;
                 }
                 for(String column : al) {
                     if (editable && enter) {
-                        content += "<td><input type=\"text\" name=\"" + column + "_" + escapeHtml(getKeyValue(rs, keyNames)) + "\"" +
+                        content += "<td><input type=\"text\" name=\"" + column + "_" + escapeHtml(keyValue) + "\"" +
                                 " value=\"" + escapeHtml(rs.getString(column)) + "\"" + "/></td>\n";
                     } else content += "<td>" + escapeHtml(rs.getString(column)) + "</td>\n";
                 }
                 if(editable) {
-                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + escapeHtml(getKeyValue(rs, keyNames)) +
+                    content += "<td><input type=\"submit\" name=\"editare" + (enter ? "2" : "1") + "_" + escapeHtml(keyValue) +
                                "\" value=\"Editare\"></td>";
-                    content += "<td><input type=\"submit\" name=\"stergere_" + escapeHtml(getKeyValue(rs, keyNames)) +
+                    content += "<td><input type=\"submit\" name=\"stergere_" + escapeHtml(keyValue) +
                                "\" value=\"Stergere\"></td>\n";
                 }
                 if(editColumns != null) {
                     for(String extraColumn : editColumns) {
-                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + escapeHtml(getKeyValue(rs, keyNames)) + "\"" +
+                        content += "<td><input type=\"text\" name=\"" + extraColumn + "_" + escapeHtml(keyValue) + "\"" +
                                    " size=\"2\"></td>\n";
                     }
                 }
